@@ -783,6 +783,11 @@ public class IntercompanyBalanceCheckServiceImpl implements IntercompanyBalanceC
                     clientIds.add(k);
                 }
             });
+            // No client of this value source links to the self organization, so none of its
+            // balances count towards it; an empty set would otherwise ask for all flex values.
+            if (clientIds.isEmpty()) {
+                continue;
+            }
             Map<Long, AcctInfo> infoByAcctId = entry.getValue();
 
             // With useFlexFilter true, these client ids go into the query filter and the row loop

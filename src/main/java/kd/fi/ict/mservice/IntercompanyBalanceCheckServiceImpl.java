@@ -15,7 +15,6 @@ import com.google.common.base.Joiner;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -213,7 +212,7 @@ public class IntercompanyBalanceCheckServiceImpl implements IntercompanyBalanceC
      * 解析并缓存科目核算项信息。
      * 一次查询所有请求科目的核算项信息，避免后续重复查询。
      */
-    Map<Long, AcctInfo> resolveAcctInfoMap(List<String> accountNumbers, java.util.Date periodEndDate) {
+    Map<Long, AcctInfo> resolveAcctInfoMap(List<String> accountNumbers, Date periodEndDate) {
         // A null or empty list returns before any query, so every entry point returns an empty
         // result without touching balances.
         if (accountNumbers == null || accountNumbers.isEmpty()) {

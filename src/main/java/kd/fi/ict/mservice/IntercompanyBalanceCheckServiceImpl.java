@@ -768,14 +768,14 @@ public class IntercompanyBalanceCheckServiceImpl implements IntercompanyBalanceC
             FlexFieldInfo flexInfo = entry.getKey();
             // The context maps client to organization; below it is inverted to the clients linked
             // to the self organization.
-            Map<Long, Long> entityToClientIds = intercompanyContext.get(flexInfo.valueSource);
-            if (entityToClientIds == null || entityToClientIds.isEmpty()) {
+            Map<Long, Long> internalCompany = intercompanyContext.get(flexInfo.valueSource);
+            if (internalCompany == null || internalCompany.isEmpty()) {
                 continue;
             }
 
             // 构建本组织作为 internal_company 的那些 clientId
             Set<Long> clientIds = new HashSet<>();
-            entityToClientIds.forEach((k, v) -> {
+            internalCompany.forEach((k, v) -> {
                 // Unboxing makes this a numeric comparison of the linked organization id with the
                 // self organization id.
                 if (v == orgId) {
